@@ -157,6 +157,7 @@ public class MainActivity extends AppCompatActivity {
         web.setVisibility(View.GONE);
         playerLayer.setVisibility(View.VISIBLE);
         player.play(url);
+        if (!player.isActive()) stopPlay(); // oynatılacak bir şey yoksa katalog kalır
     }
 
     public void playYoutube(String id) {

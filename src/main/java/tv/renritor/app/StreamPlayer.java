@@ -57,10 +57,11 @@ public class StreamPlayer {
     public void play(String url) {
         releaseExo();
         releaseVlc();
-        current = url;
+        current = null;
         triedExo = false;
         if (url == null || url.length() == 0) return;
         if (url.startsWith("plugin://")) return; // eklenti adresleri oynatılmaz
+        current = url;
         layer.setVisibility(View.VISIBLE);
 
         // Önce libVLC; hata olursa ExoPlayer'a düşülür (bkz. startVlc).
@@ -114,7 +115,8 @@ public class StreamPlayer {
         exo.setMediaItem(MediaItem.fromUri(Uri.parse(url)));
         exo.addListener(new Player.Listener() {
             @Override public void onPlayerError(PlaybackException error) {
-                // Hata yok sayılır.
+                // İki motor da açamadı -> kataloğa dön.
+                ((MainActivity) ctx).stopPlay();
             }
         });
         exo.prepare();

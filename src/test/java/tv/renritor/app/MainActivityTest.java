@@ -33,6 +33,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,13 +56,14 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // Sahte yayın: /live.ts bayt döner, başka her yol 404.
+        // Sahte yayın: /live.ts bayt döner, /bos.m3u8 boş döner, başka her yol 404.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             @Override public void handle(HttpExchange ex) throws IOException {
                 byte[] body = "yayin".getBytes("UTF-8");
-                boolean ok = ex.getRequestURI().getPath().equals("/live.ts");
-                ex.sendResponseHeaders(ok ? 200 : 404, ok ? body.length : -1);
+                String path = ex.getRequestURI().getPath();
+                boolean ok = path.equals("/live.ts");
+                ex.sendResponseHeaders(ok || path.equals("/bos.m3u8") ? 200 : 404, ok ? body.length : -1);
                 if (ok) ex.getResponseBody().write(body);
                 ex.close();
             }
@@ -156,16 +158,31 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, exoView().getVisibility());
         Player exo = exoView().getPlayer();
         assertEquals(url, exo.getCurrentMediaItem().localConfiguration.uri.toString());
+
+        // İki motor da açamazsa katalog geri gelir.
+        bridge().play(base + "/bos.m3u8");
+        for (int i = 0; i < 100 && act.playing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertFalse(act.playing());
+        assertNull(exoView().getPlayer());
+        assertEquals(View.GONE, layer().getVisibility());
+        assertEquals(View.VISIBLE, web().getVisibility());
     }
 
     @Test
     public void pluginAndEmptyUrlsStartNoEngine() throws Exception {
         for (String url : new String[] {"plugin://video/1", ""}) {
+            bridge().play(base + "/live.ts");
             bridge().play(url);
             idle();
             assertNull(vlc());
             assertNull(exoView().getPlayer());
             assertEquals(View.GONE, vlcView().getVisibility());
+            assertFalse(url, act.playing());
+            assertEquals(View.GONE, layer().getVisibility());
+            assertEquals(View.VISIBLE, web().getVisibility());
         }
     }
 
