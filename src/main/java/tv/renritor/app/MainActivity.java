@@ -2,6 +2,7 @@ package tv.renritor.app;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -47,7 +48,7 @@ public class MainActivity extends AppCompatActivity {
         web = new WebView(this);
         playerLayer = new FrameLayout(this);
         playerLayer.setVisibility(View.GONE);
-        playerLayer.setBackgroundColor(0xFF000000);
+        playerLayer.setBackgroundColor(Color.BLACK);
         yt = new WebView(this);
         yt.setVisibility(View.GONE);
 
